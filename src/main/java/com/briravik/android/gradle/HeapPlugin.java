@@ -435,7 +435,7 @@ public class HeapPlugin implements Plugin<Project> {
                 copyJarEntries(fromJar, toJarOs);
                 addClassMappingsEntry(variant, toJarOs);
                 // appDataBuilder is built here at execution time, not at configuration time, so it
-                // includes fields set later in this loop and by the afterProject callback.
+                // includes fields set later in this loop and by the projectsEvaluated callback.
                 addAppData(appDataBuilder.build(), toJarOs);
               }
               Files.move(
@@ -454,7 +454,7 @@ public class HeapPlugin implements Plugin<Project> {
       appDataBuilder.setPluginApplied(true);
       // The BuildConfig package name is read after the project is configured, when the variant's
       // BuildConfig task settings can be queried.
-      project.getGradle().afterProject(ignore -> {
+      project.getGradle().projectsEvaluated(ignore -> {
         GenerateBuildConfig buildConfigTask = Shims.getGenerateBuildConfig(variant).get();
         String buildConfigPkgName = Shims.getBuildConfigPackageName(buildConfigTask);
         if (buildConfigPkgName != null) {
