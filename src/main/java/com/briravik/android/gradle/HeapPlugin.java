@@ -257,7 +257,7 @@ public class HeapPlugin implements Plugin<Project> {
   }
 
   @SuppressWarnings("unchecked")
-  private Map<String, Object> getHeapExtraProperty(ExtensionAware ea) {
+  static Map<String, Object> getHeapExtraProperty(ExtensionAware ea) {
     ExtraPropertiesExtension extraProps = ea.getExtensions().getExtraProperties();
     Object heapExtraProperty = extraProps.has("heap") ? extraProps.get("heap") : null;
     if (heapExtraProperty != null) {
