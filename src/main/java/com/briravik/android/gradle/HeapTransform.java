@@ -108,7 +108,8 @@ class HeapTransform extends Transform {
       for (DirectoryInput directory : input.getDirectoryInputs()) {
         Path root = directory.getFile().toPath();
         Map<String, byte[]> files = new LinkedHashMap<>();
-        for (Path file : Files.walk(root).filter(Files::isRegularFile).collect(Collectors.toList())) {
+        for (Path file :
+            Files.walk(root).filter(Files::isRegularFile).collect(Collectors.toList())) {
           files.put(root.relativize(file).toString(), Files.readAllBytes(file));
         }
         directories.put(output.getContentLocation(directory.getName(),

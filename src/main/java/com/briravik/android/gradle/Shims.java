@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 import org.gradle.api.Task;
 
-/** The calls HeapPlugin makes on the Android Gradle Plugin's variant API, as version 3.1 has them. */
+/** The calls HeapPlugin makes on the Android Gradle Plugin's variant API, as AGP 3.1 has them. */
 final class Shims {
   private Shims() {
   }

@@ -43,7 +43,8 @@ public class HeapPluginTest {
     String output = build(app, true, "assembleDebug", "assembleRelease", "heapLicense",
         "heapNotice", "heapGuavaLicenseInfo", "heapProtobufLicenseInfo");
 
-    assertTrue(output.contains(":checkHeapRequirementsForDebug\nRunning preflight checks for Heap..."));
+    assertTrue(output.contains(
+        ":checkHeapRequirementsForDebug\nRunning preflight checks for Heap..."));
     assertTrue(output.indexOf(":checkHeapRequirementsForDebug") < output.indexOf(":packageDebug"));
 
     AppData debug = AppData.parseFrom(entry(app, "debug", APP_DATA));
@@ -59,7 +60,8 @@ public class HeapPluginTest {
     String classLines = Files.readAllLines(app.resolve("build/outputs/mapping/release/mapping.txt"))
         .stream().filter(line -> line.endsWith(":")).map(line -> line + "\n")
         .collect(Collectors.joining());
-    assertEquals(classLines, new String(entry(app, "release", CLASS_MAPPINGS), StandardCharsets.UTF_8));
+    assertEquals(classLines,
+        new String(entry(app, "release", CLASS_MAPPINGS), StandardCharsets.UTF_8));
 
     // ListScreen extends ListActivity, so its onResume matches only through android.jar.
     Path classes = app.resolve("build/intermediates/transforms/heap/debug/1/com/briravik/example");
@@ -69,8 +71,8 @@ public class HeapPluginTest {
 
     for (String resource : new String[] {
         "LICENSE", "NOTICE", "licenses/guava.LICENSE", "licenses/protobuf.LICENSE"}) {
-      assertTrue(resource, output.contains(
-          new String(Files.readAllBytes(Paths.get("src/main/resources", resource)), "UTF-8")));
+      byte[] text = Files.readAllBytes(Paths.get("src/main/resources", resource));
+      assertTrue(resource, output.contains(new String(text, StandardCharsets.UTF_8)));
     }
   }
 
@@ -92,7 +94,8 @@ public class HeapPluginTest {
 
     assertTrue(output.contains(
         "Heap plugin is applied, but Heap is not enabled for freeDebug build variant."));
-    assertTrue(output.contains("Heap is not enabled for freeDebug: Heap will not capture all events"));
+    assertTrue(output.contains(
+        "Heap is not enabled for freeDebug: Heap will not capture all events"));
     for (String variant : new String[] {"free/debug", "paid/debug"}) {
       AppData appData = AppData.parseFrom(entry(app, variant, APP_DATA));
       assertTrue(appData.getPluginApplied());
@@ -116,7 +119,8 @@ public class HeapPluginTest {
     // A variant that is not enabled keeps javac's classes.
     Path javac = app.resolve("build/intermediates/classes/free/debug");
     Path transformed = app.resolve("build/intermediates/transforms/heap/free/debug/1");
-    List<Path> classFiles = Files.walk(javac).filter(Files::isRegularFile).collect(Collectors.toList());
+    List<Path> classFiles =
+        Files.walk(javac).filter(Files::isRegularFile).collect(Collectors.toList());
     assertFalse(classFiles.isEmpty());
     for (Path classFile : classFiles) {
       assertArrayEquals(classFile.toString(), Files.readAllBytes(classFile),
@@ -148,11 +152,12 @@ public class HeapPluginTest {
     }
     Files.copy(from.resolve("settings.gradle"), app.resolve("settings.gradle"));
     Files.copy(from.resolve("gradle.properties"), app.resolve("gradle.properties"));
-    String script = new String(Files.readAllBytes(from.resolve("build.gradle")), "UTF-8")
+    String script =
+        new String(Files.readAllBytes(from.resolve("build.gradle")), StandardCharsets.UTF_8)
         .replace("'../build/repo'", "'" + Paths.get("build/repo").toUri() + "'");
-    Files.write(app.resolve("build.gradle"), edit.apply(script).getBytes("UTF-8"));
-    Files.write(app.resolve("local.properties"),
-        ("sdk.dir=" + Paths.get("build/android-sdk").toAbsolutePath()).getBytes("UTF-8"));
+    Files.write(app.resolve("build.gradle"), edit.apply(script).getBytes(StandardCharsets.UTF_8));
+    Files.write(app.resolve("local.properties"), ("sdk.dir="
+        + Paths.get("build/android-sdk").toAbsolutePath()).getBytes(StandardCharsets.UTF_8));
     return app;
   }
 
