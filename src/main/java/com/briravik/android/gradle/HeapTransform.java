@@ -92,6 +92,7 @@ class HeapTransform extends Transform {
     output.deleteAll();
     Map<File, Map<String, byte[]>> jars = new LinkedHashMap<>();
     Map<File, Map<String, byte[]>> directories = new LinkedHashMap<>();
+    Map<String, byte[]> classes = new HashMap<>();
     for (TransformInput input : invocation.getInputs()) {
       for (JarInput jar : input.getJarInputs()) {
         Map<String, byte[]> files = new LinkedHashMap<>();
@@ -104,6 +105,7 @@ class HeapTransform extends Transform {
         }
         jars.put(output.getContentLocation(
             jar.getName(), jar.getContentTypes(), jar.getScopes(), Format.JAR), files);
+        classes.putAll(files);
       }
       for (DirectoryInput directory : input.getDirectoryInputs()) {
         Path root = directory.getFile().toPath();
@@ -114,18 +116,10 @@ class HeapTransform extends Transform {
         }
         directories.put(output.getContentLocation(directory.getName(),
             directory.getContentTypes(), directory.getScopes(), Format.DIRECTORY), files);
+        classes.putAll(files);
       }
     }
 
-    Map<String, byte[]> classes = new HashMap<>();
-    if (enabled) {
-      for (Map<String, byte[]> files : jars.values()) {
-        classes.putAll(files);
-      }
-      for (Map<String, byte[]> files : directories.values()) {
-        classes.putAll(files);
-      }
-    }
     try (JarFile platform = enabled ? new JarFile(androidJar.get().toFile()) : null) {
       for (Map.Entry<File, Map<String, byte[]>> jar : jars.entrySet()) {
         jar.getKey().getParentFile().mkdirs();
