@@ -306,9 +306,10 @@ public class HeapPlugin implements Plugin<Project> {
       final JarEntry orig = entries.nextElement();
       // The two Heap entries are skipped so a jar that already went through this step (e.g. an
       // incremental rebuild) does not end up with duplicate entries, which JarOutputStream
-      // rejects.
+      // rejects; so is the manifest, which the JarOutputStream was created with.
       if (orig.getName().equals(HEAP_CLASS_MAPPINGS_JAR_ENTRY) ||
-          orig.getName().equals(APP_BUILDTIME_DATA_JAR_ENTRY)) {
+          orig.getName().equals(APP_BUILDTIME_DATA_JAR_ENTRY) ||
+          orig.getName().equalsIgnoreCase(JarFile.MANIFEST_NAME)) {
         continue;
       }
       final JarEntry copy = new JarEntry(orig.getName());

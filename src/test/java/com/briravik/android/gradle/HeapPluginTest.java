@@ -39,7 +39,12 @@ public class HeapPluginTest {
 
   @Test
   public void enabledAppIsCheckedInstrumentedAndPackagedWithHeapData() throws Exception {
-    Path app = example(script -> script);
+    // A Java resource manifest, kept in the resource jar, is not copied into it a second time.
+    Path app = example(script -> script
+        + "android { packagingOptions { pickFirst 'META-INF/MANIFEST.MF' } }\n");
+    Files.createDirectories(app.resolve("src/main/resources/META-INF"));
+    Files.write(app.resolve("src/main/resources/META-INF/MANIFEST.MF"),
+        "Manifest-Version: 1.0\n".getBytes(StandardCharsets.UTF_8));
     String output = build(app, true, "assembleDebug", "assembleRelease", "heapLicense",
         "heapNotice", "heapGuavaLicenseInfo", "heapProtobufLicenseInfo");
 
