@@ -107,7 +107,7 @@ public class HeapPlugin implements Plugin<Project> {
           project,
           sb.toString(),
           "Print " + fileName + ".",
-          File.separator + entry);
+          "/" + entry);
       }
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
@@ -119,7 +119,7 @@ public class HeapPlugin implements Plugin<Project> {
       project,
       "heapNotice",
       "Print NOTICE for Heap licenses.",
-      File.separator + "NOTICE");
+      "/NOTICE");
   }
 
   private void createLicenseTask(final Project project) {
@@ -127,7 +127,7 @@ public class HeapPlugin implements Plugin<Project> {
       project,
       "heapLicense",
       "Print LICENSE for Heap Android.",
-      File.separator + "LICENSE");
+      "/LICENSE");
   }
 
   @SuppressWarnings("NullableProblems")
