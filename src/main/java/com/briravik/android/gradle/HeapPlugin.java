@@ -70,9 +70,9 @@ public class HeapPlugin implements Plugin<Project> {
   private void createThirdPartyLicenseTasks(final Project project) {
     try {
       URI jar = HeapPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-      // Strips the "file:" scheme to get a filesystem path; this assumes the plugin is loaded from
-      // a local jar.
-      JarFile j = new JarFile(jar.toString().substring("file:".length()));
+      // Turns the "file:" URI into a filesystem path; this assumes the plugin is loaded from a
+      // local jar.
+      JarFile j = new JarFile(new File(jar));
       Enumeration<JarEntry> entries = j.entries();
       while (entries.hasMoreElements()) {
         JarEntry entry = entries.nextElement();
@@ -109,6 +109,7 @@ public class HeapPlugin implements Plugin<Project> {
           "Print " + fileName + ".",
           "/" + entry);
       }
+      j.close();
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
     }
@@ -438,6 +439,9 @@ public class HeapPlugin implements Plugin<Project> {
                 // appDataBuilder is built here at execution time, not at configuration time, so it
                 // includes fields set later in this loop and by the projectsEvaluated callback.
                 addAppData(appDataBuilder.build(), toJarOs);
+              } catch (IOException e) {
+                tmpJar.delete();
+                throw e;
               }
               Files.move(
                 tmpJar.toPath(),
