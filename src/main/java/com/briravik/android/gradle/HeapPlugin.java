@@ -240,7 +240,7 @@ public class HeapPlugin implements Plugin<Project> {
         final Config config = configMerger.getMergedConfig(variant);
 
         logger.lifecycle("Running preflight checks for Heap...");
-        HeapPluginExtension heapExt = (HeapPluginExtension)
+        HeapPluginExtension heapExt =
           project.getExtensions().findByType(HeapPluginExtension.class);
         heapExt.getOverrideOsCheck();
 
@@ -371,7 +371,7 @@ public class HeapPlugin implements Plugin<Project> {
       throw new HeapGradleException("Heap Gradle plugin requires android application plugin");
     }
 
-    HeapPluginExtension heapExt = (HeapPluginExtension)
+    HeapPluginExtension heapExt =
             project.getExtensions().findByType(HeapPluginExtension.class);
     gradlePluginLogLevel = heapExt.getGradlePluginLogLevel();
     maybeRegisterTransforms(project);
@@ -578,8 +578,7 @@ public class HeapPlugin implements Plugin<Project> {
           () -> androidJar,
           () -> configMerger,
           () -> appExtension.getApplicationVariants().stream().collect(
-              Collectors.toMap(v -> v.getName(), Function.identity()))),
-          new Object[]{});
+              Collectors.toMap(v -> v.getName(), Function.identity()))));
       registeredTransforms = true;
     }
   }
