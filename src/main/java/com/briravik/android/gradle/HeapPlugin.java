@@ -156,7 +156,7 @@ public class HeapPlugin implements Plugin<Project> {
     });
   }
 
-  private String getVariantInstantRunTask(final ApplicationVariant variant) {
+  private String getVariantInstantRunTaskName(final ApplicationVariant variant) {
     // The variant suffix is the assemble task name minus "assemble", e.g. "assembleDebug" gives
     // "generateDebugInstantRunAppInfo".
     return "generate" + Shims.getAssemble(variant).getName().substring("assemble".length()) +
@@ -172,7 +172,7 @@ public class HeapPlugin implements Plugin<Project> {
    * Each name builder requires the assemble task to start with "assemble"; otherwise the derived
    * name would be meaningless, so it throws.
    */
-  private String getPackageTask(final ApplicationVariant variant) {
+  private String getPackageTaskName(final ApplicationVariant variant) {
     if (!Shims.getAssemble(variant).getName().startsWith("assemble")) {
       throw new IllegalStateException("Unexpected name for assemble task for " + variant.getName()
               + " variant: " + Shims.getAssemble(variant).getName());
@@ -180,7 +180,7 @@ public class HeapPlugin implements Plugin<Project> {
     return "package" + Shims.getAssemble(variant).getName().substring("assemble".length());
   }
 
-  private String getPackageBundleTask(final ApplicationVariant variant) {
+  private String getPackageBundleTaskName(final ApplicationVariant variant) {
     if (!Shims.getAssemble(variant).getName().startsWith("assemble")) {
       throw new IllegalStateException("Unexpected name for assemble task for " + variant.getName()
               + " variant: " + Shims.getAssemble(variant).getName());
@@ -189,7 +189,7 @@ public class HeapPlugin implements Plugin<Project> {
             "Bundle";
   }
 
-  private String getBuildPreBundleTask(final ApplicationVariant variant) {
+  private String getBuildPreBundleTaskName(final ApplicationVariant variant) {
     if (!Shims.getAssemble(variant).getName().startsWith("assemble")) {
       throw new IllegalStateException("Unexpected name for assemble task for " + variant.getName()
               + " variant: " + Shims.getAssemble(variant).getName());
@@ -398,21 +398,21 @@ public class HeapPlugin implements Plugin<Project> {
       final DefaultTask preflightTask = createPreflightTask(project, variant, androidExt);
 
       final DefaultTask packageTask = (DefaultTask)
-        project.getTasks().findByPath(getPackageTask(variant));
+        project.getTasks().findByPath(getPackageTaskName(variant));
       // Every variant must have a package task; the bundle and pre-bundle tasks are optional.
       if (packageTask == null) {
-        throw new HeapGradleException("Could not find " + getPackageTask(variant) + ".");
+        throw new HeapGradleException("Could not find " + getPackageTaskName(variant) + ".");
       }
       packageTask.dependsOn(preflightTask);
 
       DefaultTask packageBundleTask = (DefaultTask)
-        project.getTasks().findByPath(getPackageBundleTask(variant));
+        project.getTasks().findByPath(getPackageBundleTaskName(variant));
       if (packageBundleTask != null) {
         packageBundleTask.dependsOn(preflightTask);
       }
 
       DefaultTask buildPreBundleTask = (DefaultTask)
-        project.getTasks().findByPath(getBuildPreBundleTask(variant));
+        project.getTasks().findByPath(getBuildPreBundleTaskName(variant));
 
       // Either task may consume the resource jar depending on the build; a null task is skipped,
       // while packageTask was already checked to be non-null above.
