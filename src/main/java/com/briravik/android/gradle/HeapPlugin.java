@@ -72,8 +72,8 @@ public class HeapPlugin implements Plugin<Project> {
       URI jar = HeapPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI();
       // Turns the "file:" URI into a filesystem path; this assumes the plugin is loaded from a
       // local jar.
-      JarFile j = new JarFile(new File(jar));
-      Enumeration<JarEntry> entries = j.entries();
+      JarFile pluginJar = new JarFile(new File(jar));
+      Enumeration<JarEntry> entries = pluginJar.entries();
       while (entries.hasMoreElements()) {
         JarEntry entry = entries.nextElement();
         // Only files under the jar's licenses directory become tasks; directory entries have
@@ -109,7 +109,7 @@ public class HeapPlugin implements Plugin<Project> {
           "Print " + fileName + ".",
           "/" + entry);
       }
-      j.close();
+      pluginJar.close();
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
     }
@@ -500,12 +500,12 @@ public class HeapPlugin implements Plugin<Project> {
       // Disabled variants still package, with a warning after packaging; library version and the
       // enabled flag are set only for enabled variants.
       if (!mergedConfig.enabled()) {
-        final Action<? super Task> task = (ignoredTask) ->
+        final Action<? super Task> notEnabledWarning = (ignoredTask) ->
           logger.warn("Heap is not enabled for " + variant.getName() +
             ": Heap will not capture all events");
-        packageTask.doLast(task);
+        packageTask.doLast(notEnabledWarning);
         if (packageBundleTask != null) {
-          packageBundleTask.doLast(task);
+          packageBundleTask.doLast(notEnabledWarning);
         }
       } else {
         appDataBuilder.setExtPropEnabled(true);
