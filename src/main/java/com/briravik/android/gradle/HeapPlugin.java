@@ -91,8 +91,8 @@ public class HeapPlugin implements Plugin<Project> {
         StringBuilder sb = new StringBuilder();
         sb.append("heap");
         for (String str : split) {
-          for (int i = 0; i < str.toCharArray().length; i++) {
-            char c = str.toCharArray()[i];
+          for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
             if (i == 0) {
               sb.append(Character.toUpperCase(c));
             } else {
